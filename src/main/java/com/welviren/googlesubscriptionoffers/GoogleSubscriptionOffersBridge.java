@@ -58,7 +58,7 @@ public class GoogleSubscriptionOffersBridge {
                         continue;
                     }
 
-                    if(state == 1) {
+                    if(state == Purchase.PurchaseState.PURCHASED) {
                         purchase.getDeveloperPayload();
                         String orderId = purchase.getOrderId();
                         String originalJson = purchase.getOriginalJson();
