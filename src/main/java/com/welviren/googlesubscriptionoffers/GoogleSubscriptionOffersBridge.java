@@ -81,15 +81,15 @@ public class GoogleSubscriptionOffersBridge {
                             boolean isSuspended = purchase.isSuspended();
             
             
-                            Log.d("SubscriptionOffersBridge", "orderId = " + orderId);
-                            Log.d("SubscriptionOffersBridge", "packageName = " + packageName);
-                            Log.d("SubscriptionOffersBridge", "productId = " + productId);
-                            Log.d("SubscriptionOffersBridge", "purchaseState = " + Integer.toString(state));
-                            Log.d("SubscriptionOffersBridge", "quantity = " + Integer.toString(quantity));
-                            Log.d("SubscriptionOffersBridge", "isAcknowledged = " + isAcknowledged);
-                            Log.d("SubscriptionOffersBridge", "isAutoRenewing = " + isAutoRenewing);
-                            Log.d("SubscriptionOffersBridge", "isSuspended = " + isSuspended);
-                            Log.d("SubscriptionOffersBridge", "originalJson = " + originalJson);
+                            Log.d(TAG, "orderId = " + orderId);
+                            Log.d(TAG, "packageName = " + packageName);
+                            Log.d(TAG, "productId = " + productId);
+                            Log.d(TAG, "purchaseState = " + Integer.toString(state));
+                            Log.d(TAG, "quantity = " + Integer.toString(quantity));
+                            Log.d(TAG, "isAcknowledged = " + isAcknowledged);
+                            Log.d(TAG, "isAutoRenewing = " + isAutoRenewing);
+                            Log.d(TAG, "isSuspended = " + isSuspended);
+                            Log.d(TAG, "originalJson = " + originalJson);
 
                             // Now we call C# with that JSON message
                             // JSON object has these properties:
